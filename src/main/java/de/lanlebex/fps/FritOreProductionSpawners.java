@@ -169,7 +169,7 @@ public final class FritOreProductionSpawners {
     /**
      * Mutates the caller's list in place. Untracked vanilla spawners are not protected.
      */
-    static void protectExplosion(List<BlockPos> blocks, SpawnerData data) {
+    public static void protectExplosion(List<BlockPos> blocks, SpawnerData data) {
         if (FpsConfig.protectFromExplosions) {
             blocks.removeIf(pos -> data.get(pos) != null);
         }

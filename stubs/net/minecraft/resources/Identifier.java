@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.resources.Identifier, written for this mod's calls.
+package net.minecraft.resources;
+
+public record Identifier(String namespace, String path) {
+    public static Identifier fromNamespaceAndPath(String namespace, String path) {
+        return new Identifier(namespace, path);
+    }
+
+    @Override
+    public String toString() {
+        return namespace + ":" + path;
+    }
+}

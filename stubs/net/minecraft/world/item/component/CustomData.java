@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's net.minecraft.world.item.component.CustomData: a copied compound tag.
+package net.minecraft.world.item.component;
+
+import net.minecraft.nbt.CompoundTag;
+
+public record CustomData(CompoundTag tag) {
+    public static CustomData of(CompoundTag tag) {
+        return new CustomData(tag.copy());
+    }
+
+    public CompoundTag copyTag() {
+        return tag.copy();
+    }
+
+    @Override
+    public String toString() {
+        return tag.toString();
+    }
+}

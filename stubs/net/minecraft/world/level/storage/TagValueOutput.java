@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's net.minecraft.world.level.storage.TagValueOutput: writes into one compound tag.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.ProblemReporter;
+
+public final class TagValueOutput {
+    private final CompoundTag tag = new CompoundTag();
+
+    private TagValueOutput() {
+    }
+
+    public static TagValueOutput createWithContext(ProblemReporter reporter, HolderLookup.Provider registries) {
+        return new TagValueOutput();
+    }
+
+    public CompoundTag buildResult() {
+        return tag;
+    }
+}
