@@ -30,10 +30,15 @@ public class CommandSourceStack {
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
-        sendFailure(message.get());
+        print(message.get());
     }
 
     public void sendFailure(Component message) {
+        print(message);
+    }
+
+    /** Chat for a player, the console log for the console; failures look alike in this plain output. */
+    private void print(Component message) {
         server.print((player == null ? "[console] " : "[chat " + player.getName().getString() + "] ") + message.getString());
     }
 }
