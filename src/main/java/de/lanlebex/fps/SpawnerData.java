@@ -25,6 +25,7 @@ import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.ContainerHelper;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
@@ -151,6 +152,10 @@ public final class SpawnerData extends SavedData {
             if (!level.getBlockState(pos).is(Blocks.SPAWNER)) {
                 entry.active = false;
                 unindex(item.getKey());
+                // A block gone without a break event, such as by an explosion, drops what the entry
+                // holds as a confirmed break would.
+                FritOreProductionSpawners.dropBreakItems(entry, false, entry.storedItemCount() > 0,
+                        stack -> Block.popResource(level, pos, stack));
                 // Removal goes through the iterator to avoid a concurrent modification during the
                 // loop.
                 it.remove();

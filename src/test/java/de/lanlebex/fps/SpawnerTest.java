@@ -199,7 +199,7 @@ class SpawnerTest {
     @Test
     void explosionsSpareTrackedSpawnersOnlyWhenProtected() throws Exception {
         place(1);
-        c.run("item Alice spawner", "place Alice 4 64 0");
+        c.run("tick 300", "item Alice spawner", "place Alice 4 64 0");
         config("protection protect_from_explosions true");
         c.run("explode 3 64 0 3");
         assertTrue(spawnerAt(2));
@@ -207,6 +207,7 @@ class SpawnerTest {
         config("protection protect_from_explosions false");
         c.run("explode 3 64 0 3");
         assertFalse(spawnerAt(2));
+        assertEquals("[drop] 1 x coal at 2 64 0\n[drop] 1 x spawner at 2 64 0\n", c.run("tick 20"));
     }
 
     @Test
