@@ -21,10 +21,10 @@ public final class FpsConfig {
     public static final int HARD_MAX_PAGES = 100;
     public static volatile int maxPages = 10;
     public static volatile int maxSpawnerStack = 500;
-    public static volatile int hologramRange = 8;
-    public static volatile int hologramRefreshTicks = 40;
+    public static volatile int displayRange = 8;
+    public static volatile int displayRefreshTicks = 40;
     public static volatile int titleRefreshTicks = 10;
-    public static volatile boolean holograms = true;
+    public static volatile boolean displayEnabled = true;
     public static volatile boolean showStoredItems = true;
     public static volatile boolean showRedstoneState = true;
     public static volatile boolean productionEnabled = true;
@@ -161,10 +161,10 @@ public final class FpsConfig {
     static void apply() {
         maxPages = values.maxPages.get();
         maxSpawnerStack = values.maxSpawnerStack.get();
-        hologramRange = values.range.get();
-        hologramRefreshTicks = values.refreshTicks.get();
+        displayRange = values.range.get();
+        displayRefreshTicks = values.refreshTicks.get();
         titleRefreshTicks = values.titleRefreshTicks.get();
-        holograms = values.displayEnabled.get();
+        displayEnabled = values.displayEnabled.get();
         showStoredItems = values.showStoredItems.get();
         showRedstoneState = values.showRedstoneState.get();
         productionEnabled = values.productionEnabled.get();

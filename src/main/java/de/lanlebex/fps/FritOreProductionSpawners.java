@@ -118,13 +118,13 @@ public final class FritOreProductionSpawners {
         // The overlay is refreshed at the smaller of the two intervals, so each rotation step is
         // shown. For example, a refresh of 20 and a rotation of 60 sends every 20 ticks and
         // changes the shown spawner every 60.
-        int refresh = Math.min(FpsConfig.hologramRefreshTicks, FpsConfig.rotationTicks);
-        if (!FpsConfig.holograms || level.getGameTime() % refresh != 0L) {
+        int refresh = Math.min(FpsConfig.displayRefreshTicks, FpsConfig.rotationTicks);
+        if (!FpsConfig.displayEnabled || level.getGameTime() % refresh != 0L) {
             return;
         }
 
         for (ServerPlayer player : level.players()) {
-            List<Long> positions = data.nearby(player.blockPosition(), FpsConfig.hologramRange);
+            List<Long> positions = data.nearby(player.blockPosition(), FpsConfig.displayRange);
             // Skip spawners in unloaded chunks and spawners this player may not access. Moderators
             // pass the access check through the permission flag.
             positions.removeIf(position -> !level.hasChunkAt(BlockPos.of(position))
