@@ -35,11 +35,11 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
      * hotbar 81-89.
      */
     private static final int COLS = 9;
-    private static final int PAGE_SLOTS = 45; // five rows hold items
+    private static final int PAGE_SLOTS = SpawnerData.SLOTS_PER_PAGE; // five rows hold items
     /**
      * Fixed page limit; the backing storage must hold PAGE_SLOTS * PAGE_COUNT = 4500 slots.
      */
-    private static final int PAGE_COUNT = 100;
+    private static final int PAGE_COUNT = FpsConfig.HARD_MAX_PAGES;
 
     private final Container storage;
     private final Inventory playerInventory;
@@ -87,8 +87,8 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
         storage.startOpen(player.player);
 
         for (int r = 0; r < 6; r++) {
-            for (int c = 0; c < 9; c++) {
-                int index = r * 9 + c;
+            for (int c = 0; c < COLS; c++) {
+                int index = r * COLS + c;
                 // View slots 45-53 form the control row; mayPlace and mayPickup keep both
                 // directions of item transfer limited to slots 0-44.
                 addSlot(new Slot(view, index, 8 + c * 18, 18 + r * 18) {
@@ -110,12 +110,12 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
         for (int c = 0; c < 9; c++) addSlot(new Slot(player, c, 8 + c * 18, 198));
     }
 
-    private enum ItemsMarker { PREV, NEXT, INFO, PAGE, EXCESS, COLLECT }
+    private enum ControlButton { PREV, NEXT, INFO, PAGE, EXCESS, COLLECT }
 
-    private ItemStack button(ItemsMarker marker) {
-        if (marker == ItemsMarker.PREV) return previousButton;
-        if (marker == ItemsMarker.NEXT) return nextButton;
-        if (marker == ItemsMarker.EXCESS) {
+    private ItemStack button(ControlButton control) {
+        if (control == ControlButton.PREV) return previousButton;
+        if (control == ControlButton.NEXT) return nextButton;
+        if (control == ControlButton.EXCESS) {
             entry.enforceStackLimit();
             if (entry.excessSpawners <= 0) return ItemStack.EMPTY;
             // Lore stacks are rebuilt only when their inputs change, because getItem runs on every
@@ -130,7 +130,7 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
             }
             return excessButton;
         }
-        if (marker == ItemsMarker.INFO) {
+        if (control == ControlButton.INFO) {
             long rate = entry.hourly();
             int baseRate = FpsConfig.hourly(entry.kind);
             if (rate != buttonRate || entry.count != buttonCount || baseRate != buttonBaseRate) {
@@ -149,7 +149,7 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
             }
             return productionButton;
         }
-        if (marker == ItemsMarker.PAGE) {
+        if (control == ControlButton.PAGE) {
             // The signature covers every value shown on the page button, so any change to them
             // forces a rebuild.
             String signature = page + ":" + pageCount() + ":" + entry.usedSlots();
@@ -222,8 +222,8 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
     }
 
     private void changePage(int next) {
-        // Same bound as pageCount(); out-of-range requests are ignored.
-        if (next < 0 || next >= Math.min(PAGE_COUNT, Math.max(FpsConfig.maxPages, entry.usedPages()))) return;
+        // Out-of-range requests are ignored.
+        if (next < 0 || next >= pageCount()) return;
         if (next == page) return;
         page = next;
         broadcastFullState();
@@ -263,7 +263,7 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
             if (click == ContainerInput.PICKUP) changePage(page + (slotId == PAGE_SLOTS ? -1 : 1));
             return;
         }
-        if (slotId >= PAGE_SLOTS && slotId < COLS * 6) return; // marker slots
+        if (slotId >= PAGE_SLOTS && slotId < COLS * 6) return; // other control-row slots
         super.clicked(slotId, button, click, player);
     }
 
@@ -308,9 +308,8 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
      */
     int collectAll() {
         if (!entry.active || !getCarried().isEmpty()) return 0;
-        var storageSlots = storage.getContainerSize();
         int total = 0;
-        for (int i = 0; i < storageSlots; i++) {
+        for (int i = 0; i < storage.getContainerSize(); i++) {
             ItemStack current = storage.getItem(i);
             if (current.isEmpty()) continue;
             ItemStack remaining = current.copy();
@@ -366,12 +365,12 @@ public class SpawnerPagedMenu extends AbstractContainerMenu {
             // Control-row slots 46, 48 and 52 stay empty.
             if (slot < 0 || slot >= PAGE_SLOTS + COLS) return ItemStack.EMPTY;
             if (slot < PAGE_SLOTS) return storage.getItem(page * PAGE_SLOTS + slot);
-            if (slot == PAGE_SLOTS) return button(ItemsMarker.PREV);
-            if (slot == PAGE_SLOTS + COLS - 1) return button(ItemsMarker.NEXT);
-            if (slot == PAGE_SLOTS + 2) return button(ItemsMarker.INFO);
-            if (slot == PAGE_SLOTS + 4) return button(ItemsMarker.PAGE);
-            if (slot == PAGE_SLOTS + 5) return button(ItemsMarker.EXCESS);
-            if (slot == PAGE_SLOTS + 6) return button(ItemsMarker.COLLECT);
+            if (slot == PAGE_SLOTS) return button(ControlButton.PREV);
+            if (slot == PAGE_SLOTS + COLS - 1) return button(ControlButton.NEXT);
+            if (slot == PAGE_SLOTS + 2) return button(ControlButton.INFO);
+            if (slot == PAGE_SLOTS + 4) return button(ControlButton.PAGE);
+            if (slot == PAGE_SLOTS + 5) return button(ControlButton.EXCESS);
+            if (slot == PAGE_SLOTS + 6) return button(ControlButton.COLLECT);
             return ItemStack.EMPTY;
         }
 
