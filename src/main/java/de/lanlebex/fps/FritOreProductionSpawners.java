@@ -26,7 +26,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -91,13 +90,11 @@ public final class FritOreProductionSpawners {
         event.registerBlockEntity(
                 Capabilities.Item.BLOCK,
                 BlockEntityTypes.MOB_SPAWNER,
-                (blockEntity, side) -> {
-                    SpawnerBlockEntity entity = (SpawnerBlockEntity) blockEntity;
-                    Level entityLevel = entity.getLevel();
-                    if (!(entityLevel instanceof ServerLevel level)) {
+                (spawner, side) -> {
+                    if (!(spawner.getLevel() instanceof ServerLevel level)) {
                         return null;
                     }
-                    SpawnerData.Entry entry = SpawnerData.of(level).get(entity.getBlockPos());
+                    SpawnerData.Entry entry = SpawnerData.of(level).get(spawner.getBlockPos());
                     return entry == null ? null : new SpawnerInventoryHandler(entry);
                 }
         );
@@ -282,7 +279,7 @@ public final class FritOreProductionSpawners {
         }
 
         SpawnerData.Entry entry = SpawnerData.of(level).add(
-                event.getPos(), kind, SpawnerItems.count(held), level.getGameTime(), player.getUUID());
+                event.getPos(), kind, count, level.getGameTime(), player.getUUID());
         SpawnerItems.restore(held, entry);
         // Numbering considers the spawner data of every dimension, not just the placing level.
         List<SpawnerData> dimensions = new ArrayList<>();
@@ -331,8 +328,7 @@ public final class FritOreProductionSpawners {
     }
 
     private void onUse(PlayerInteractEvent.RightClickBlock event) {
-        Level level = event.getLevel();
-        if (!(level instanceof ServerLevel serverLevel)) {
+        if (!(event.getLevel() instanceof ServerLevel serverLevel)) {
             return;
         }
         BlockPos pos = event.getPos();

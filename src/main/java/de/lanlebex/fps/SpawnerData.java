@@ -29,7 +29,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.minecraft.world.level.saveddata.SavedDataType;
-import net.minecraft.world.level.storage.SavedDataStorage;
 import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 
@@ -57,7 +56,7 @@ public final class SpawnerData extends SavedData {
         return entry;
     }
 
-    public Entry add(BlockPos pos, SpawnerType kind, int count, long now, java.util.UUID owner) {
+    public Entry add(BlockPos pos, SpawnerType kind, int count, long now, UUID owner) {
         Entry entry = new Entry(kind, count, now, this);
         entry.owner = owner;
         int number = 0;
@@ -233,7 +232,7 @@ public final class SpawnerData extends SavedData {
             if (e.contains("fps_owner_protected")) entry.ownerProtected = e.getBooleanOr("fps_owner_protected", false);
             entry.number = e.getIntOr("fps_number", 0);
             entry.name = e.getStringOr("fps_name", "");
-            if (e.read("fps_owner", UUIDUtil.CODEC).isPresent()) entry.owner = e.read("fps_owner", UUIDUtil.CODEC).orElseThrow();
+            e.read("fps_owner", UUIDUtil.CODEC).ifPresent(owner -> entry.owner = owner);
             if (e.contains("fps_pages")) {
                 ListTag pages = e.getListOrEmpty("fps_pages");
                 for (int pageIndex = 0; pageIndex < pages.size(); pageIndex++) {
@@ -255,16 +254,15 @@ public final class SpawnerData extends SavedData {
     }
 
     public static SpawnerData of(ServerLevel level) {
-        SavedDataStorage storage = level.getDataStorage();
-        SavedDataType<SpawnerData> type = TYPES.computeIfAbsent(level, ignored -> {
-          HolderLookup.Provider registries = ignored.registryAccess();
+        SavedDataType<SpawnerData> type = TYPES.computeIfAbsent(level, key -> {
+          HolderLookup.Provider registries = key.registryAccess();
           return new SavedDataType<>(
               Identifier.fromNamespaceAndPath("fps", "spawners"),
               SpawnerData::new,
               CompoundTag.CODEC.xmap(tag -> load(tag, registries), data -> data.save(new CompoundTag(), registries)),
               null);
         });
-        return storage.computeIfAbsent(type);
+        return level.getDataStorage().computeIfAbsent(type);
     }
 
     public static final class Entry {

@@ -119,7 +119,7 @@ public final class SpawnerItems {
         if (custom.contains(REDSTONE)) {
             entry.redstoneEnabled = custom.getBooleanOr(REDSTONE, false);
         }
-        if (custom.read("fps_owner", UUIDUtil.CODEC).isPresent()) entry.owner = custom.read("fps_owner", UUIDUtil.CODEC).orElseThrow();
+        custom.read("fps_owner", UUIDUtil.CODEC).ifPresent(owner -> entry.owner = owner);
         if (custom.contains("fps_name")) entry.name = custom.getStringOr("fps_name", "");
         if (custom.contains("fps_number")) entry.number = custom.getIntOr("fps_number", 0);
         entry.enforceStackLimit();
