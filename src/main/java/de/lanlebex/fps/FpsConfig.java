@@ -93,7 +93,7 @@ public final class FpsConfig {
             protectFilledSpawners = builder.comment("Warn before breaking a spawner with stored items, including in creative mode. Repeat within 10 seconds to break it and drop its contents.").define("prevent_breaking_when_not_empty", true);
             builder.pop().push("stacking");
             stackingEnabled = builder.define("enabled", true);
-            maxSpawnerStack = builder.comment("Maximum active spawners per block. Excess from larger stacks is saved separately and can be collected using the Ender Chest button.").defineInRange("max_spawners", 500, 1, 20000);
+            maxSpawnerStack = builder.comment("Maximum active spawners per block. Excess from larger stacks is saved separately and can be collected using the Ender Chest button.").defineInRange("max_spawners", 500, 1, SpawnerData.MAX_STACK);
             builder.pop().push("redstone");
             allowRedstoneToggle = builder.comment("Allow right-clicking with a redstone torch to change control mode.").define("allow_toggle", true);
             defaultRedstoneEnabled = builder.comment("New spawners require a signal when true. Packed and existing spawners retain their saved mode.").define("enabled_by_default", false);

@@ -46,7 +46,7 @@ import net.neoforged.neoforge.event.level.ExplosionEvent;
 import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
-@Mod("fps")
+@Mod(FritOreProductionSpawners.MODID)
 public final class FritOreProductionSpawners {
     public static final String MODID = "fps";
 

@@ -34,7 +34,7 @@ public final class SpawnerCommands {
                                                 }
                                                 return builder.buildFuture();
                                             })
-                                            .then(Commands.argument("count", IntegerArgumentType.integer(1, 20000))
+                                            .then(Commands.argument("count", IntegerArgumentType.integer(1, SpawnerData.MAX_STACK))
                                                     .executes(ctx -> {
                                                         SpawnerType type = SpawnerType.find(
                                                                 StringArgumentType.getString(ctx, "type"));

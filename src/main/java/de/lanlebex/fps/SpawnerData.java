@@ -35,7 +35,7 @@ import net.minecraft.world.level.storage.TagValueOutput;
 public final class SpawnerData extends SavedData {
     public static final int MAX_STACK = 20_000;
     public static final int SLOTS_PER_PAGE = 45;
-    public static final int MAX_SLOTS = SLOTS_PER_PAGE * 100;
+    public static final int MAX_SLOTS = SLOTS_PER_PAGE * FpsConfig.HARD_MAX_PAGES;
 
     /**
      * Weak keys let an unloaded level be collected. Each type closes over its own level's
@@ -189,7 +189,7 @@ public final class SpawnerData extends SavedData {
             e.putString("fps_name", entry.name);
             if (entry.owner != null) e.store("fps_owner", UUIDUtil.CODEC, entry.owner);
             ListTag pages = new ListTag();
-            for (int page = 0; page < 100; page++) {
+            for (int page = 0; page < FpsConfig.HARD_MAX_PAGES; page++) {
                 NonNullList<ItemStack> items = NonNullList.withSize(SLOTS_PER_PAGE, ItemStack.EMPTY);
                 boolean any = false;
                 for (int slot = 0; slot < SLOTS_PER_PAGE; slot++) {
@@ -239,7 +239,7 @@ public final class SpawnerData extends SavedData {
                     CompoundTag pageTag = pages.getCompoundOrEmpty(pageIndex);
                     int page = pageTag.getIntOr("page", 0);
                     // Page numbers outside 0..99 would index past the container and are skipped.
-                    if (page < 0 || page >= 100) continue;
+                    if (page < 0 || page >= FpsConfig.HARD_MAX_PAGES) continue;
                     NonNullList<ItemStack> items = NonNullList.withSize(SLOTS_PER_PAGE, ItemStack.EMPTY);
                     ContainerHelper.loadAllItems(TagValueInput.create(ProblemReporter.DISCARDING, registries, pageTag), items);
                     for (int slot = 0; slot < SLOTS_PER_PAGE; slot++) {
@@ -257,7 +257,7 @@ public final class SpawnerData extends SavedData {
         SavedDataType<SpawnerData> type = TYPES.computeIfAbsent(level, key -> {
           HolderLookup.Provider registries = key.registryAccess();
           return new SavedDataType<>(
-              Identifier.fromNamespaceAndPath("fps", "spawners"),
+              Identifier.fromNamespaceAndPath(FritOreProductionSpawners.MODID, "spawners"),
               SpawnerData::new,
               CompoundTag.CODEC.xmap(tag -> load(tag, registries), data -> data.save(new CompoundTag(), registries)),
               null);

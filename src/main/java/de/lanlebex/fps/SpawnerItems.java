@@ -34,7 +34,7 @@ public final class SpawnerItems {
         CompoundTag custom = new CompoundTag();
         custom.putString(KEY, kind.id);
         // The stored count is clamped to 1..20000.
-        custom.putInt(COUNT, Math.max(1, Math.min(20000, count)));
+        custom.putInt(COUNT, Math.max(1, Math.min(SpawnerData.MAX_STACK, count)));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
         stack.set(DataComponents.LORE, new ItemLore(List.of(
                 Component.literal("§7Production: §a" + FpsConfig.hourly(kind) + "/h"),
@@ -161,7 +161,7 @@ public final class SpawnerItems {
         CompoundTag custom = data.copyTag();
         // A missing or zero count reads as 1 once custom data exists. Only items with no custom
         // data report 0.
-        return Math.max(1, Math.min(20000, custom.getIntOr(COUNT, 0)));
+        return Math.max(1, Math.min(SpawnerData.MAX_STACK, custom.getIntOr(COUNT, 0)));
     }
 
     static long excess(ItemStack stack) {
