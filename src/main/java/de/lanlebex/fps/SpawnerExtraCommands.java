@@ -35,9 +35,9 @@ public final class SpawnerExtraCommands {
     /**
      * Registers the same command tree under every alias in the array.
      */
-    public static void register(RegisterCommandsEvent command) {
+    public static void register(RegisterCommandsEvent event) {
         for (String name : new String[] {"fps"}) {
-        command.getDispatcher().register(literal(name)
+        event.getDispatcher().register(literal(name)
                 .then(literal("help").executes(context -> {
                     context.getSource().sendSuccess(() -> Component.literal(
                             "/fps list [page] | /fps protect <name> <on|off> [confirm] | /fps rename <name> <new-name> | /fps give (OP)"), false);

@@ -19,7 +19,7 @@ import net.minecraft.world.item.component.TooltipDisplay;
  * data stores its type, count and the saved settings of its {@link SpawnerData} entry.
  */
 public final class SpawnerItems {
-    public static final String KEY = "fps_kind";
+    public static final String KIND = "fps_kind";
     public static final String COUNT = "fps_count";
     public static final String REDSTONE = "fps_redstone";
     public static final String PRODUCED = "fps_produced";
@@ -32,7 +32,7 @@ public final class SpawnerItems {
         stack.set(DataComponents.TOOLTIP_DISPLAY,
                 TooltipDisplay.DEFAULT.withHidden(DataComponents.BLOCK_ENTITY_DATA, true));
         CompoundTag custom = new CompoundTag();
-        custom.putString(KEY, kind.id);
+        custom.putString(KIND, kind.id);
         // The stored count is clamped to 1..20000.
         custom.putInt(COUNT, Math.max(1, Math.min(SpawnerData.MAX_STACK, count)));
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(custom));
@@ -150,7 +150,7 @@ public final class SpawnerItems {
             return null;
         }
         CompoundTag custom = data.copyTag();
-        return SpawnerType.find(custom.getStringOr(KEY, ""));
+        return SpawnerType.find(custom.getStringOr(KIND, ""));
     }
 
     public static int count(ItemStack stack) {
